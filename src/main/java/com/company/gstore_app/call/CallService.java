@@ -1,0 +1,127 @@
+/*
+ * Started from NotificationService when a call arrives on a locked screen. It posts a
+ * high-priority call-category notification whose full-screen intent opens CallActivity, enters the
+ * foreground with it, and then leaves the foreground again at once. Its CancelNotiReceiver clears
+ * every notification of the app when any component broadcasts ACTION_CANCEL_NOTI.
+ */
+package com.company.gstore_app.call;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.IBinder;
+
+import androidx.annotation.RequiresApi;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import com.company.gstore_app.R;
+
+import callinfo.CallInfo;
+
+public class CallService extends Service {
+    /**
+     * Set in showCallNotification and used later by CancelNotiReceiver, so that receiver needs
+     * showCallNotification to have run first.
+     */
+    NotificationManager notificationManager;
+
+    @Override
+    public IBinder onBind(Intent arg0) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        showCallNotification();
+        // The system does not recreate this service after killing it, so a lost call notification
+        // is not reposted.
+        return START_NOT_STICKY;
+    }
+
+    private void showCallNotification() {
+        // Each start command registers another receiver instance.
+        registerCancelReceiver();
+
+        Intent notificationIntent = new Intent(this, CallActivity.class);
+        // This PendingIntent is used as the full-screen intent, which can launch CallActivity
+        // directly over the lock screen.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                .H(R.drawable.app_icon)
+                .p("Cu\u1ed9c g\u1ecdi \u0111\u1ebfn")
+                .o(CallInfo.getInstance().userName)
+                .D(NotificationCompat.PRIORITY_HIGH)
+                .j(NotificationCompat.CATEGORY_CALL)
+                .setFullScreenIntent(pendingIntent, true);
+
+
+        notificationBuilder.i(true);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The same string serves as both the channel id and its name, with high importance.
+            String importance = "123";
+            NotificationChannel notificationChannel = new NotificationChannel(importance, importance,
+                    NotificationManager.IMPORTANCE_HIGH);
+            notificationManager.createNotificationChannel(notificationChannel);
+            notificationBuilder.k(importance);
+        }
+
+        Notification notification = notificationBuilder.b();
+
+        // On Android Q and newer, the notification is also posted under id 0. That copy survives
+        // the stopForeground call below until ACTION_CANCEL_NOTI.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            notificationManager.notify((int) 0, notification);
+        }
+
+        // A service started through startForegroundService must call startForeground promptly.
+        startForeground(1, notification);
+
+        String closeDialogIntent = "android.intent.action.CLOSE_SYSTEM_DIALOGS";
+        // Sends the system's close-system-dialogs broadcast.
+        sendBroadcast(new Intent(closeDialogIntent));
+
+        // Passing true removes the foreground notification with id 1 as well as leaving foreground
+        // state.
+        stopForeground(true);
+    }
+
+    private void registerCancelReceiver() {
+        CancelNotiReceiver receiver = new CancelNotiReceiver();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("ACTION_CANCEL_NOTI");
+        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+    }
+
+    class CancelNotiReceiver extends BroadcastReceiver {
+        @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            switch (action) {
+                case "ACTION_CANCEL_NOTI":
+                    // cancelAll clears this app's notifications, including the one posted under id
+                    // 0 and NotificationService's id 1.
+                    notificationManager.cancelAll();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+}
