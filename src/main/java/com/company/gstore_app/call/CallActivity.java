@@ -220,8 +220,8 @@ public class CallActivity extends AppCompatActivity {
         // picture must be non-null here. Only values containing "http" are loaded into avatarView;
         // otherwise the layout's own image stays.
         if (picture.contains("http")) {
-            RequestBuilder<Drawable> imageLoader = Glide.with(this).load(picture).c().e();
-            imageLoader.a0(R.drawable.user).i().into(avatarView);
+            RequestBuilder<Drawable> imageLoader = Glide.with(this).load(picture).centerCrop().circleCrop();
+            imageLoader.placeholder(R.drawable.user).dontAnimate().into(avatarView);
         }
 
         // A missing user name is shown as "User".

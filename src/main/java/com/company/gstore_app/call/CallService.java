@@ -62,15 +62,15 @@ public class CallService extends Service {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .H(R.drawable.app_icon)
-                .p("Cu\u1ed9c g\u1ecdi \u0111\u1ebfn")
-                .o(CallInfo.getInstance().userName)
-                .D(NotificationCompat.PRIORITY_HIGH)
-                .j(NotificationCompat.CATEGORY_CALL)
+                .setSmallIcon(R.drawable.app_icon)
+                .setContentTitle("Cu\u1ed9c g\u1ecdi \u0111\u1ebfn")
+                .setContentText(CallInfo.getInstance().userName)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setFullScreenIntent(pendingIntent, true);
 
 
-        notificationBuilder.i(true);
+        notificationBuilder.setAutoCancel(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The same string serves as both the channel id and its name, with high importance.
@@ -78,10 +78,10 @@ public class CallService extends Service {
             NotificationChannel notificationChannel = new NotificationChannel(importance, importance,
                     NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(notificationChannel);
-            notificationBuilder.k(importance);
+            notificationBuilder.setChannelId(importance);
         }
 
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
 
         // On Android Q and newer, the notification is also posted under id 0. That copy survives
         // the stopForeground call below until ACTION_CANCEL_NOTI.

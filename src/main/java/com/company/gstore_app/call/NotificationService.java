@@ -123,15 +123,15 @@ public class NotificationService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, ii, 0);
 
         builder
-                .H(R.drawable.app_icon)
-                .p("Cu\u1ed9c g\u1ecdi \u0111\u1ebfn!")
-                .o("Cu\u1ed9c g\u1ecdi t\u1eeb " + CallInfo.getInstance().userName +
+                .setSmallIcon(R.drawable.app_icon)
+                .setContentTitle("Cu\u1ed9c g\u1ecdi \u0111\u1ebfn!")
+                .setContentText("Cu\u1ed9c g\u1ecdi t\u1eeb " + CallInfo.getInstance().userName +
                         ", b\u1ea5m \u0111\u1ec3 m\u1edf cu\u1ed9c g\u1ecdi")
-                .i(true)
+                .setAutoCancel(true)
                 .addAction(R.drawable.phone_end_call, "K\u1ebft th\u00fac", createActionIntent("ACTION_END_CALL"))
-                .n(pendingIntent)
-                .B(true)
-                .D(NotificationCompat.PRIORITY_MAX);
+                .setContentIntent(pendingIntent)
+                .setOngoing(true)
+                .setPriority(NotificationCompat.PRIORITY_MAX);
 
         notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -139,11 +139,11 @@ public class NotificationService extends FirebaseMessagingService {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel notificationChannel = new NotificationChannel("Your_channel_id", "Channel human readable title", importance);
             notificationManager.createNotificationChannel(notificationChannel);
-            builder.k("Your_channel_id");
+            builder.setChannelId("Your_channel_id");
         }
 
         // Posted under id 1, the id that cancelCallNotification cancels.
-        notificationManager.notify(1, builder.b());
+        notificationManager.notify(1, builder.build());
     }
 
     /**
