@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.os.Looper;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -14,6 +16,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.Map;
 
@@ -24,8 +28,15 @@ import io.flutter.plugin.common.MethodChannel;
 
 /** Plays the app's hosts in the tests and the start example: Android's launcher, FCM and the Dart UI. */
 public class Hosts {
-    /** Clears the call state of the process, which outlives each test. */
+    /** The player that CallInfo.startRinging made last. */
+    public static MediaPlayer ringtone;
+
+    /** Clears the call state of the process, which outlives each test, and gives the phone a ringtone. */
     public static void reset() {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                new ShadowMediaPlayer.MediaInfo(30000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> ringtone = player);
         CallInfo info = CallInfo.getInstance();
         info.stopRinging();
         info.token = info.channelName = info.urlPicture = info.userName = info.lockScreen = null;

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Map;
 
@@ -32,10 +33,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startClearsAppDestroyedAndDestroySetsIt() throws Exception {
+    public void startStopsRingingAndClearsAppDestroyedAndDestroySetsIt() throws Exception {
+        CallInfo.getInstance().startRinging(RuntimeEnvironment.getApplication());
         CallInfo.getInstance().appDestroyed = true;
+
         ActivityController<? extends Activity> main = Hosts.launch();
+
         assertTrue(main.get() instanceof MainActivity);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(Hosts.ringtone).getState());
         assertFalse(CallInfo.getInstance().appDestroyed);
         main.destroy();
         assertTrue(CallInfo.getInstance().appDestroyed);

@@ -10,8 +10,6 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.media.MediaPlayer;
-import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.PowerManager;
 
@@ -26,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.Map;
@@ -40,16 +37,12 @@ public class NotificationServiceTest {
 
     Application app;
     NotificationManager notifications;
-    MediaPlayer ringtone;
 
     @Before
     public void setUp() {
         Hosts.reset();
         app = RuntimeEnvironment.getApplication();
         notifications = app.getSystemService(NotificationManager.class);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
-                new ShadowMediaPlayer.MediaInfo(30000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> ringtone = player);
     }
 
     @Test
@@ -84,7 +77,7 @@ public class NotificationServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(23));
 
         assertNull(shadowOf(notifications).getNotification(1));
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ringtone).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(Hosts.ringtone).getState());
     }
 
     @Test
@@ -95,7 +88,7 @@ public class NotificationServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertNull(shadowOf(notifications).getNotification(1));
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ringtone).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(Hosts.ringtone).getState());
         assertNull(CallInfo.getInstance().token);
         assertNull(CallInfo.getInstance().messageData);
     }
@@ -107,8 +100,8 @@ public class NotificationServiceTest {
 
         Hosts.push(CALL);
 
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ringtone).getState());
-        assertTrue(ringtone.isLooping());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(Hosts.ringtone).getState());
+        assertTrue(Hosts.ringtone.isLooping());
         return shadowOf(notifications).getNotification(1);
     }
 }
