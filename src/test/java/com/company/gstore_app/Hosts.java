@@ -28,6 +28,10 @@ import io.flutter.plugin.common.MethodChannel;
 
 /** Plays the app's hosts in the tests and the start example: Android's launcher, FCM and the Dart UI. */
 public class Hosts {
+    /** The data of one incoming-call push. */
+    public static final Map<String, String> CALL = Map.of("token", "tk", "chanelName", "room1",
+            "urlPicture", "http://localhost:9/a.png", "userName", "Lan");
+
     /** The player that CallInfo.startRinging made last. */
     public static MediaPlayer ringtone;
 

@@ -24,9 +24,6 @@ import callinfo.CallInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static final Map<String, String> CALL = Map.of("token", "tk", "chanelName", "room1",
-            "urlPicture", "http://localhost:9/a.png", "userName", "Lan");
-
     @Before
     public void setUp() {
         Hosts.reset();
@@ -52,10 +49,9 @@ public class MainActivityTest {
         Hosts.Reply reply = Hosts.dart(main, "CallNativeAndroid", "call");
         assertNull(reply.answer);
 
-        Hosts.push(CALL);
+        Hosts.push(Hosts.CALL);
 
-        assertEquals(Map.of("token", "tk", "chanelName", "room1", "urlPicture", "http://localhost:9/a.png",
-                "userName", "Lan"), withoutNulls(reply.answer));
+        assertEquals(Hosts.CALL, withoutNulls(reply.answer));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertEquals("the call goes to Dart once", "Error code",
@@ -79,7 +75,7 @@ public class MainActivityTest {
 
     @Test
     public void storedCallIsAnsweredOnceThenTheError() throws Exception {
-        Hosts.push(CALL);
+        Hosts.push(Hosts.CALL);
         Activity main = Hosts.launch().get();
 
         Hosts.Reply first = Hosts.dart(main, "CallNativeAndroidWhenAppNotTurnOn", "get");

@@ -52,7 +52,7 @@ public class CallActivityTest {
 
     @Test
     public void screenShowsConnectingThenTheAnswerControls() throws Exception {
-        ring("Lan");
+        ring(Hosts.CALL);
 
         assertTrue(shadowOf(screen).getShowWhenLocked());
         assertEquals("Lan", text(R.id.tv_name));
@@ -67,13 +67,15 @@ public class CallActivityTest {
 
     @Test
     public void missingNameShowsUser() throws Exception {
-        ring(null);
+        Map<String, String> call = new HashMap<>(Hosts.CALL);
+        call.remove("userName");
+        ring(call);
         assertEquals("User", text(R.id.tv_name));
     }
 
     @Test
     public void acceptShowsInCallControlsAndCountsTheTime() throws Exception {
-        ring("Lan");
+        ring(Hosts.CALL);
         Hosts.Reply accept = Hosts.dart(main, "CHANNEL_BTN_ACCEPT", "accept");
         idle(2500);
 
@@ -92,7 +94,7 @@ public class CallActivityTest {
 
     @Test
     public void speakerAndMicSwapIconsAndTellDart() throws Exception {
-        ring("Lan");
+        ring(Hosts.CALL);
         Hosts.Reply volume = Hosts.dart(main, "CHANNEL_BTN_VOLUME", "volume");
         Hosts.Reply voice = Hosts.dart(main, "CHANNEL_BTN_VOICE", "voice");
 
@@ -112,7 +114,7 @@ public class CallActivityTest {
 
     @Test
     public void declineEndsTheCall() throws Exception {
-        ring("Lan");
+        ring(Hosts.CALL);
         Hosts.Reply end = Hosts.dart(main, "CHANNEL_BTN_END_CALL", "end");
 
         screen.findViewById(R.id.btn_not_accept).performClick();
@@ -122,7 +124,7 @@ public class CallActivityTest {
 
     @Test
     public void endCallButtonShowsEndedAndCloses() throws Exception {
-        ring("Lan");
+        ring(Hosts.CALL);
         Hosts.Reply end = Hosts.dart(main, "CHANNEL_BTN_END_CALL", "end");
 
         screen.findViewById(R.id.btn_end_call).performClick();
@@ -133,7 +135,7 @@ public class CallActivityTest {
 
     @Test
     public void unansweredCallEndsAfter24Seconds() throws Exception {
-        ring("Lan");
+        ring(Hosts.CALL);
         Hosts.Reply end = Hosts.dart(main, "CHANNEL_BTN_END_CALL", "end");
 
         for (int i = 0; i < 300 && end.answer == null; i++) {
@@ -146,7 +148,7 @@ public class CallActivityTest {
 
     @Test
     public void remoteHangUpIsAnsweredAtOnceAndClosesTheScreen() throws Exception {
-        ring("Lan");
+        ring(Hosts.CALL);
 
         Hosts.Reply hangUp = Hosts.dart(main, "CHANNEL_BTN_END_CALL", "onEndCallFromOther");
 
@@ -159,10 +161,8 @@ public class CallActivityTest {
     }
 
     /** A call on the locked screen, as the user meets it: CallService's full-screen intent opens the screen. */
-    private void ring(String userName) throws Exception {
+    private void ring(Map<String, String> call) throws Exception {
         shadowOf(app.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(true);
-        Map<String, String> call = new HashMap<>(Map.of("token", "tk", "chanelName", "room1", "urlPicture", "http://localhost:9/a.png"));
-        if (userName != null) call.put("userName", userName);
         Hosts.push(call);
         Robolectric.buildService(CallService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         screen = Robolectric.buildActivity(CallActivity.class,

@@ -32,9 +32,6 @@ import callinfo.CallInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
-    static final Map<String, String> CALL = Map.of("token", "tk", "chanelName", "room1",
-            "urlPicture", "http://localhost:9/a.png", "userName", "Lan");
-
     Application app;
     NotificationManager notifications;
 
@@ -51,7 +48,7 @@ public class NotificationServiceTest {
         Hosts.Reply reply = Hosts.dart(main, "CallNativeAndroid", "call");
         shadowOf(app.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(true);
 
-        Hosts.push(CALL);
+        Hosts.push(Hosts.CALL);
 
         assertEquals("lock", CallInfo.getInstance().lockScreen);
         assertEquals("lock", ((Map<?, ?>) reply.answer).get("lockScreen"));
@@ -98,7 +95,7 @@ public class NotificationServiceTest {
         Hosts.launch().destroy();
         shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
 
-        Hosts.push(CALL);
+        Hosts.push(Hosts.CALL);
 
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(Hosts.ringtone).getState());
         assertTrue(Hosts.ringtone.isLooping());
