@@ -40,20 +40,22 @@ public class MainActivity extends FlutterActivity {
         return Objects.requireNonNull(getFlutterEngine()).getDartExecutor().getBinaryMessenger();
     }
 
+    private CallActivityReceiver callReceiver;
+
     /**
      * The action strings must match those sent by CallActivity and NotificationService.
      * RECEIVER_NOT_EXPORTED limits delivery to this app's own broadcasts, which is why every
-     * sender calls setPackage.
+     * sender calls setPackage. onDestroy unregisters it.
      */
     private void registerCallReceiver() {
-        CallActivityReceiver receiver = new CallActivityReceiver();
+        callReceiver = new CallActivityReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_CALL");
         filter.addAction("ACTION_BTN_VOICE");
         filter.addAction("ACTION_BTN_VOLUME");
         filter.addAction("ACTION_BTN_ACCEPT");
         filter.addAction("ACTION_BTN_END_CALL");
-        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, callReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -109,8 +111,9 @@ public class MainActivity extends FlutterActivity {
     }
 
     /**
-     * Holds the latest pending Result for "CallNativeAndroid". A newer Dart call replaces it, and
-     * any field still null makes the matching broadcast get dropped.
+     * Holds the latest pending Result for "CallNativeAndroid". A newer Dart call replaces it, a
+     * reply clears it, as a Result takes one reply, and any field still null makes the matching
+     * broadcast get dropped.
      */
     static MethodChannel.Result callResult;
     private static void setCallResult(MethodCall call, MethodChannel.Result result) {
@@ -197,24 +200,29 @@ public class MainActivity extends FlutterActivity {
                                 callResult.error("Error code", "Error Message", "");
                             }
                         }
+                        callResult = null;
                         break;
                     case "ACTION_BTN_VOICE":
                         // The button cases below carry no state, only "success". The Dart side has
                         // to track toggles such as speaker or mic itself.
                         if(voiceResult == null)  return;
                         voiceResult.success("success");
+                        voiceResult = null;
                         break;
                     case "ACTION_BTN_VOLUME":
                         if(volumeResult == null)  return;
                         volumeResult.success("success");
+                        volumeResult = null;
                         break;
                     case "ACTION_BTN_ACCEPT":
                         if(acceptResult == null)  return;
                         acceptResult.success("success");
+                        acceptResult = null;
                         break;
                     case "ACTION_BTN_END_CALL":
                         if(endCallResult == null)  return;
                         endCallResult.success("success");
+                        endCallResult = null;
                         break;
                 }
             }
@@ -236,6 +244,7 @@ public class MainActivity extends FlutterActivity {
         // Marks the UI as gone, so a later push on Android Q or newer takes NotificationService's
         // notification path.
         CallInfo.getInstance().appDestroyed = true;
+        unregisterReceiver(callReceiver);
         super.onDestroy();
     }
 }

@@ -69,6 +69,9 @@ public class CallActivity extends AppCompatActivity {
      * longer ends the call.
      */
     boolean isAccepted = false;
+    /** Both are cancelled or unregistered in onDestroy, whichever way the call ends. */
+    Timer timeoutTimer;
+    EndCallReceiver endCallReceiver;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -205,7 +208,8 @@ public class CallActivity extends AppCompatActivity {
      * seconds, it is ended.
      */
     void startTimeoutTimer() {
-        new Timer().schedule(new TimerTask() {
+        timeoutTimer = new Timer();
+        timeoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (isAccepted == false) endCall();
@@ -279,11 +283,18 @@ public class CallActivity extends AppCompatActivity {
         }.start();
     }
 
+    @Override
+    protected void onDestroy() {
+        timeoutTimer.cancel();
+        unregisterReceiver(endCallReceiver);
+        super.onDestroy();
+    }
+
     private void registerEndCallReceiver() {
-        EndCallReceiver receiver = new EndCallReceiver();
+        endCallReceiver = new EndCallReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("END_CALL_FROM_OTHER");
-        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, endCallReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**

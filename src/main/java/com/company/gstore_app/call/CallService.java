@@ -41,6 +41,13 @@ public class CallService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        registerCancelReceiver();
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(cancelReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -52,9 +59,6 @@ public class CallService extends Service {
     }
 
     private void showCallNotification() {
-        // Each start command registers another receiver instance.
-        registerCancelReceiver();
-
         Intent notificationIntent = new Intent(this, CallActivity.class);
         // This PendingIntent is used as the full-screen intent, which can launch CallActivity
         // directly over the lock screen.
@@ -101,11 +105,14 @@ public class CallService extends Service {
         stopForeground(true);
     }
 
+    /** One receiver per service instance, registered in onCreate and unregistered in onDestroy. */
+    CancelNotiReceiver cancelReceiver;
+
     private void registerCancelReceiver() {
-        CancelNotiReceiver receiver = new CancelNotiReceiver();
+        cancelReceiver = new CancelNotiReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_CANCEL_NOTI");
-        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, cancelReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     class CancelNotiReceiver extends BroadcastReceiver {

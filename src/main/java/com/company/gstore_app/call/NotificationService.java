@@ -172,8 +172,12 @@ public class NotificationService extends FirebaseMessagingService {
         return PendingIntent.getBroadcast(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
+    /** Holds the pending 23-second cancel, which a newer call's notification replaces. */
+    static final Handler cancelHandler = new Handler(Looper.getMainLooper());
+
     private void scheduleNotificationCancel() {
-        new Handler(Looper.getMainLooper()).postDelayed(NotificationService::cancelCallNotification, 23000);
+        cancelHandler.removeCallbacksAndMessages(null);
+        cancelHandler.postDelayed(NotificationService::cancelCallNotification, 23000);
     }
 
     private void wakeScreen() {
