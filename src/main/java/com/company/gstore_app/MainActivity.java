@@ -89,20 +89,20 @@ public class MainActivity extends FlutterActivity {
     private static void sendLockScreenData(MethodCall call, MethodChannel.Result result) {
         Log.d("hvhLogNe", "CHANNEL_WHEN_LOCK_SCREEN");
         String token = CallInfo.getInstance().token;
-        String chanelName = CallInfo.getInstance().channelName;
+        String channelName = CallInfo.getInstance().channelName;
         String urlPicture = CallInfo.getInstance().urlPicture;
         String lockScreen = CallInfo.getInstance().lockScreen;
 
         // The key "chanelName" is spelled this way to match the intent extras and the FCM data
         // keys used elsewhere.
-        Map<String, String> _result = new HashMap<>();
-        _result.put("token", token);
-        _result.put("chanelName", chanelName);
-        _result.put("urlPicture", urlPicture);
-        _result.put("lockScreen", lockScreen);
+        Map<String, String> callData = new HashMap<>();
+        callData.put("token", token);
+        callData.put("chanelName", channelName);
+        callData.put("urlPicture", urlPicture);
+        callData.put("lockScreen", lockScreen);
 
-        if (token != null && chanelName != null) {
-            result.success(_result);
+        if (token != null && channelName != null) {
+            result.success(callData);
             CallInfo.getInstance().token = null;
         }
         else {

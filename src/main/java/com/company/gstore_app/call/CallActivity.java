@@ -63,7 +63,7 @@ public class CallActivity extends AppCompatActivity {
     /**
      * The first press sends the icon to un_mic and sets this flag to true.
      */
-    boolean isMicOn = false;
+    boolean isMicMuted = false;
     /**
      * Read by the timeout task on the Timer thread. Once it is true, the 24-second timeout no
      * longer ends the call.
@@ -195,9 +195,9 @@ public class CallActivity extends AppCompatActivity {
 
     @RequiresApi(api = Build.VERSION_CODES.N)
     private void onVoiceClicked(View view) {
-        if (isMicOn) voiceImage.setImageResource(R.drawable.mic);
+        if (isMicMuted) voiceImage.setImageResource(R.drawable.mic);
         else voiceImage.setImageResource(R.drawable.un_mic);
-        isMicOn = !isMicOn;
+        isMicMuted = !isMicMuted;
 
         sendBroadcast(new Intent("ACTION_BTN_VOICE").setPackage(getPackageName()));
     }
@@ -272,7 +272,7 @@ public class CallActivity extends AppCompatActivity {
         // After 3,600 ticks the display stops updating, because onFinish does nothing.
         callTimer = new CountDownTimer(60 * 60 * 1000, 1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 timeView.setText(CallInfo.getInstance().formatDuration(elapsedSeconds));
                 elapsedSeconds++;
             }

@@ -34,7 +34,7 @@ public class CallService extends Service {
     NotificationManager notificationManager;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -78,11 +78,11 @@ public class CallService extends Service {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The same string serves as both the channel id and its name, with high importance.
-            String importance = "123";
-            NotificationChannel notificationChannel = new NotificationChannel(importance, importance,
+            String channelId = "123";
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelId,
                     NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(notificationChannel);
-            notificationBuilder.setChannelId(importance);
+            notificationBuilder.setChannelId(channelId);
         }
 
         Notification notification = notificationBuilder.build();

@@ -117,10 +117,10 @@ public class NotificationService extends FirebaseMessagingService {
         CallInfo.getInstance().startRinging(this);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(NotificationService.this.getApplicationContext(), "notify_001");
-        Intent ii = new Intent(NotificationService.this.getApplicationContext(), MainActivity.class);
+        Intent openIntent = new Intent(NotificationService.this.getApplicationContext(), MainActivity.class);
         // CLEAR_TASK starts MainActivity in a fresh task when the notification is tapped.
-        ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, ii, 0);
+        openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, openIntent, 0);
 
         builder
                 .setSmallIcon(R.drawable.app_icon)
@@ -197,10 +197,10 @@ public class NotificationService extends FirebaseMessagingService {
     void openMainActivity() {
         wakeScreen();
 
-        Intent _i = new Intent(this, MainActivity.class);
+        Intent intent = new Intent(this, MainActivity.class);
         // NEW_TASK is needed to start an activity from a service context.
-        _i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(_i);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
     }
 
     /**
