@@ -186,7 +186,7 @@ public class MainActivity extends FlutterActivity {
 
                         // A non-empty token sends the intent's extras, then clears the stored
                         // token so sendLockScreenData will not deliver the same call again.
-                        if (token != null && token.isEmpty() == false) {
+                        if (token != null && !token.isEmpty()) {
                             callResult.success(result);
                             CallInfo.getInstance().token = null;
                         }

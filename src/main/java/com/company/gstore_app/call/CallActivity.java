@@ -11,7 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -30,7 +29,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.company.gstore_app.R;
 
 import java.util.Timer;
@@ -212,7 +210,7 @@ public class CallActivity extends AppCompatActivity {
         timeoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (isAccepted == false) endCall();
+                if (!isAccepted) endCall();
             }
         }, 24000);
     }
@@ -224,8 +222,8 @@ public class CallActivity extends AppCompatActivity {
         // picture must be non-null here. Only values containing "http" are loaded into avatarView;
         // otherwise the layout's own image stays.
         if (picture.contains("http")) {
-            RequestBuilder<Drawable> imageLoader = Glide.with(this).load(picture).centerCrop().circleCrop();
-            imageLoader.placeholder(R.drawable.user).dontAnimate().into(avatarView);
+            Glide.with(this).load(picture).centerCrop().circleCrop()
+                    .placeholder(R.drawable.user).dontAnimate().into(avatarView);
         }
 
         // A missing user name is shown as "User".

@@ -90,15 +90,14 @@ public class CallService extends Service {
         // On Android Q and newer, the notification is also posted under id 0. That copy survives
         // the stopForeground call below until ACTION_CANCEL_NOTI.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            notificationManager.notify((int) 0, notification);
+            notificationManager.notify(0, notification);
         }
 
         // A service started through startForegroundService must call startForeground promptly.
         startForeground(1, notification);
 
-        String closeDialogIntent = "android.intent.action.CLOSE_SYSTEM_DIALOGS";
         // Sends the system's close-system-dialogs broadcast.
-        sendBroadcast(new Intent(closeDialogIntent));
+        sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
         // Passing true removes the foreground notification with id 1 as well as leaving foreground
         // state.
@@ -119,8 +118,7 @@ public class CallService extends Service {
         @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String action = intent.getAction();
-            switch (action) {
+            switch (intent.getAction()) {
                 case "ACTION_CANCEL_NOTI":
                     // cancelAll clears this app's notifications, including the one posted under id
                     // 0 and NotificationService's id 1.

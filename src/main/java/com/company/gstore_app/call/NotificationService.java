@@ -46,15 +46,13 @@ public class NotificationService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
         try {
-            // A raw Map, so every field is cast to String. A non-string value throws, and the
-            // catch block below logs it.
-            Map params = remoteMessage.getData();
+            Map<String, String> params = remoteMessage.getData();
             Log.d("hvhLog:", "onMessageReceived" + params.keySet().toString());
 
-            String token = (String) params.get("token");
-            String channelName = (String) params.get("chanelName");
-            String avatarUrl = (String) params.get("urlPicture");
-            String userName = (String) params.get("userName");
+            String token = params.get("token");
+            String channelName = params.get("chanelName");
+            String avatarUrl = params.get("urlPicture");
+            String userName = params.get("userName");
             // Stored before any branch, so MainActivity can read the call through
             // sendLockScreenData or the messageData fallback even if the broadcast arrives before
             // it listens.
@@ -116,8 +114,8 @@ public class NotificationService extends FirebaseMessagingService {
 
         CallInfo.getInstance().startRinging(this);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(NotificationService.this.getApplicationContext(), "notify_001");
-        Intent openIntent = new Intent(NotificationService.this.getApplicationContext(), MainActivity.class);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "notify_001");
+        Intent openIntent = new Intent(getApplicationContext(), MainActivity.class);
         // CLEAR_TASK starts MainActivity in a fresh task when the notification is tapped.
         openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, openIntent, 0);
@@ -135,7 +133,7 @@ public class NotificationService extends FirebaseMessagingService {
 
         notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel notificationChannel = new NotificationChannel("Your_channel_id", "Channel human readable title", importance);
             notificationManager.createNotificationChannel(notificationChannel);
@@ -189,7 +187,7 @@ public class NotificationService extends FirebaseMessagingService {
                     "MH24_SCREENLOCK");
             wakeLock.acquire(10000);
 
-            PowerManager.WakeLock wakeLock2 = powerManager.newWakeLock(1, "MH24_SCREENLOCK");
+            PowerManager.WakeLock wakeLock2 = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MH24_SCREENLOCK");
             wakeLock2.acquire(10000);
         }
     }
